@@ -278,8 +278,8 @@ public class EBookReader extends Activity
 	{
 		LinearLayout bookshelflist = (LinearLayout) findViewById(R.id.bookshelflist);
 
-		getResources().getStringArray(R.array.book_abstract);
-		getResources().getStringArray(R.array.bookname);
+		String[]book_abstract=getResources().getStringArray(R.array.book_abstract);
+		String[]bookname=getResources().getStringArray(R.array.bookname);
 		for(int i=0;i<bookcount;i++)
 		{
 			RelativeLayout relativeLayout1= new RelativeLayout(this);	
@@ -296,12 +296,14 @@ public class EBookReader extends Activity
 			TextView textView1=new TextView(this);
 			textView1.setTextColor(0xFFAC8A6C);
 			textView1.setId(textView1.hashCode());
+			textView1.setText(bookname[i]);
 			
 			TextView textView2=new TextView(this);
 			textView2.setTextColor(0xFF8D8D8D);
 			textView2.setId(textView2.hashCode());
 			textView2.setMaxLines(5);
 			textView2.setTextSize(12.0f);
+			textView2.setText(book_abstract[i]);
 			
 			LinearLayout.LayoutParams bookdetailparamer = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			relativeLayout1.setLayoutParams(bookdetailparamer);
