@@ -200,6 +200,7 @@ public class ChapterList extends Activity
 					}
 				}
 			}
+			br.close();
 		}
 		catch (IOException e) 
 		{
@@ -249,14 +250,20 @@ public class ChapterList extends Activity
 			InputStream src = this.getAssets().open(fileName);
 			int length=src.available();
 			// The file is mapped to exactly length bytes and filled by the single put below.
-			MappedByteBuffer decode = new RandomAccessFile(des, "rw").getChannel().map(FileChannel.MapMode.READ_WRITE, 0, length);
+			RandomAccessFile file=new RandomAccessFile(des, "rw");
+			MappedByteBuffer decode = file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, length);
 			byte[] tmp=new byte[length];
-			src.read(tmp);
+			// One read may return fewer bytes than asked for, so read until the buffer is full.
+			int n,read=0;
+			while(read<length&&(n=src.read(tmp,read,length-read))>0)
+				read+=n;
+			src.close();
 			// the asset is stored byte-reversed
 			byte[] tmp1=new byte[length];
 			for(int i=0;i<length;i++)
 				tmp1[i]=tmp[length-1-i];
 			decode.put(tmp1);
+			file.close();
 		} 
 		catch (FileNotFoundException e) 
 		{

@@ -1,6 +1,7 @@
 package com.CalroDex.EBookReaderjiefangzhanzhengquanji;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -179,7 +180,7 @@ public class EBookReader extends Activity
 		}
 		// The last row is attached here, since the loop attaches rows only when the next row
 		// begins.
-		if(bookcount%COUNTPERROW!=0)
+		if(tr!=null)
     	{
     		tl.addView(tr);
     		LinearLayout temp=new LinearLayout(this);
@@ -265,10 +266,18 @@ public class EBookReader extends Activity
 					Uri uri = Uri.parse(urlList[index.intValue()]);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					// Names the stock browser component explicitly. Where that activity does not
-					// exist, startActivity throws ActivityNotFoundException.
+					// exist, the address goes to whichever browser there is.
 					it.setClassName("com.android.browser",
 					        "com.android.browser.BrowserActivity");
-					startActivity(it);
+					try
+					{
+						startActivity(it);
+					}
+					catch (ActivityNotFoundException e)
+					{
+						it.setComponent(null);
+						startActivity(it);
+					}
 				}
 			});
 		}

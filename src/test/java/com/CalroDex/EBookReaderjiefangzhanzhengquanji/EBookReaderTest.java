@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +36,7 @@ public class EBookReaderTest
 	}
 
 	@Test
-	public void startShowsCoversInGridMode()
+	public void startShowsCoversInGridMode() throws Exception
 	{
 		EBookReader activity=start();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bookshelf).getVisibility());
@@ -43,6 +48,18 @@ public class EBookReaderTest
 		assertEquals(3, row.getChildCount());
 		assertNotNull(((ImageView)row.getChildAt(1)).getDrawable());
 		assertNull(((ImageView)row.getChildAt(2)).getDrawable());
+
+		// No books: the one slot is alone in the last row, which is still attached.
+		shelf.removeAllViews();
+		((ViewGroup)activity.findViewById(R.id.bookshelflist)).removeAllViews();
+		Field bookcount=EBookReader.class.getDeclaredField("bookcount");
+		bookcount.setAccessible(true);
+		bookcount.setInt(activity, 0);
+		Method initBookshelf=EBookReader.class.getDeclaredMethod("initBookshelf");
+		initBookshelf.setAccessible(true);
+		initBookshelf.invoke(activity);
+		assertEquals(2, shelf.getChildCount());
+		assertEquals(1, ((ViewGroup)shelf.getChildAt(0)).getChildCount());
 	}
 
 	@Test
@@ -112,6 +129,13 @@ public class EBookReaderTest
 		String[]urls=activity.getResources().getStringArray(R.array.url);
 		ViewGroup more=(ViewGroup)activity.findViewById(R.id.more_book);
 		assertEquals(activity.getResources().getStringArray(R.array.morebook).length, more.getChildCount());
+		// Without the stock browser the address opens in whichever browser there is.
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ResolveInfo browser=new ResolveInfo();
+		browser.activityInfo=new ActivityInfo();
+		browser.activityInfo.packageName="org.example.browser";
+		browser.activityInfo.name="org.example.browser.Browser";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(urls[1])), browser);
 		more.getChildAt(1).performClick();
 		Intent intent=shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
