@@ -319,23 +319,21 @@ public class EBookReader extends Activity
 			
 			RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(100,100);
 			param1.setMargins(0, 10, 10, 0);
-			// Verbs are RelativeLayout constants: 10 ALIGN_PARENT_TOP, 9 ALIGN_PARENT_LEFT, 13
-			// CENTER_IN_PARENT. Below, 1 is RIGHT_OF and 3 is BELOW.
-			param1.addRule(10, RelativeLayout.TRUE);
-			param1.addRule(9, RelativeLayout.TRUE);
-			param1.addRule(13, RelativeLayout.TRUE);
+			param1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			param1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+			param1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			imageView1.setLayoutParams(param1);
 			
 			RelativeLayout.LayoutParams textparam1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);	
 			textparam1.setMargins(0, 10, 10, 0);
-			textparam1.addRule(10, RelativeLayout.TRUE);
-			textparam1.addRule(1,imageView1.getId());
+			textparam1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			textparam1.addRule(RelativeLayout.RIGHT_OF,imageView1.getId());
 			textView1.setLayoutParams(textparam1);
 			
 			RelativeLayout.LayoutParams textparam2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 80);	
 			textparam2.setMargins(0, 10, 10, 10);
-			textparam2.addRule(3, textView1.getId());
-			textparam2.addRule(1,imageView1.getId());
+			textparam2.addRule(RelativeLayout.BELOW, textView1.getId());
+			textparam2.addRule(RelativeLayout.RIGHT_OF,imageView1.getId());
 			textView2.setLayoutParams(textparam2);
 					
 			relativeLayout1.addView(imageView1);
