@@ -113,7 +113,7 @@ public class ChapterList extends Activity
 		  {
 			  // The copy runs off the UI thread while the list is shown. ready stays false until
 			  // the handler receives message 1.
-			  new ImageLoad().execute();
+			  new BookCopyTask().execute();
 			  scanForChapter(bookname);
 			  showList();
 		  }
@@ -281,7 +281,7 @@ public class ChapterList extends Activity
 		encoding = "UTF-8";
 	}
 	
-	class ImageLoad extends AsyncTask<Void,Void,Void> 
+	class BookCopyTask extends AsyncTask<Void,Void,Void> 
 	{
 		@Override
 		protected Void doInBackground(Void... params) 

@@ -55,7 +55,7 @@ public class EBookReader extends Activity
         setSurfaceSize(dm.widthPixels, dm.heightPixels);        
         setContentView(R.layout.main);
         
-        copyAssets();
+        countBooks();
         initBookshelf();
         
         firstviewflipper = (ViewFlipper) findViewById(R.id.firstviewflipper);
@@ -116,11 +116,10 @@ public class EBookReader extends Activity
 	}
 	
 	/**
-	 * Nothing is copied here. This only counts asset names containing ".txt", and that count sizes
-	 * both shelf views. If listing fails, bookcount stays 0 and both shelves come out empty of
-	 * books.
+	 * Counts asset names containing ".txt", and that count sizes both shelf views. If listing
+	 * fails, bookcount stays 0 and both shelves come out empty of books.
 	 */
-	private void copyAssets()
+	private void countBooks()
 	{
 		String[]fileNames;
 		try 
