@@ -62,7 +62,7 @@ public class ChapterList extends Activity
 		  setContentView(R.layout.chapterlist);
 		  dataRepo=(DataRepository)getApplicationContext();
 		  
-		  Button button = (Button)this.findViewById(R.id.list_return);
+		  Button button = this.findViewById(R.id.list_return);
 		  button.setOnClickListener(new OnClickListener() 
 		  {
 			  @Override
@@ -72,7 +72,7 @@ public class ChapterList extends Activity
 			  }
 		  });
 		  
-		  mStartReadingImage = (ImageView)this.findViewById(R.id.startreadingimage);
+		  mStartReadingImage = this.findViewById(R.id.startreadingimage);
 		  mStartReadingImage.setOnClickListener(new OnClickListener()
 		  {
 
@@ -92,8 +92,8 @@ public class ChapterList extends Activity
 			  
 		  });
 		  
-		  TextView textView = (TextView)this.findViewById(R.id.list_text);
-		  chapterlist=(ListView)this.findViewById(R.id.chapterList1);
+		  TextView textView = this.findViewById(R.id.list_text);
+		  chapterlist=this.findViewById(R.id.chapterList1);
 		  
 		  Intent intent=getIntent();
 		  int index=intent.getIntExtra("bookIndex",0);

@@ -58,10 +58,10 @@ public class EBookReader extends Activity
         countBooks();
         initBookshelf();
         
-        firstviewflipper = (ViewFlipper) findViewById(R.id.firstviewflipper);
-		scrollView=(ScrollView)findViewById(R.id.more_scroll);
+        firstviewflipper = findViewById(R.id.firstviewflipper);
+		scrollView=findViewById(R.id.more_scroll);
 		
-		Button info=(Button)findViewById(R.id.info);
+		Button info=findViewById(R.id.info);
 		info.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -73,14 +73,14 @@ public class EBookReader extends Activity
 			}			
 		});
 		
-		switchToTable=(Button)findViewById(R.id.switchToTable);
+		switchToTable=findViewById(R.id.switchToTable);
 		switchToTable.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 
 			{
-				ScrollView booklist=(ScrollView)findViewById(R.id.list_scroll);
-				TableLayout tl = (TableLayout) findViewById(R.id.bookshelf);
+				ScrollView booklist=findViewById(R.id.list_scroll);
+				TableLayout tl = findViewById(R.id.bookshelf);
 				booklist.setVisibility(View.INVISIBLE);
 				tl.setVisibility(View.VISIBLE);
 				switchToTable.setBackgroundResource(R.drawable.tableselectmode);
@@ -88,14 +88,14 @@ public class EBookReader extends Activity
 			}
 		});
 		
-		switchToList=(Button)findViewById(R.id.switchToList);
+		switchToList=findViewById(R.id.switchToList);
 		switchToList.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 
 			{
-				ScrollView booklist=(ScrollView)findViewById(R.id.list_scroll);
-				TableLayout tl = (TableLayout) findViewById(R.id.bookshelf);
+				ScrollView booklist=findViewById(R.id.list_scroll);
+				TableLayout tl = findViewById(R.id.bookshelf);
 				booklist.setVisibility(View.VISIBLE);
 				tl.setVisibility(View.INVISIBLE);
 				switchToTable.setBackgroundResource(R.drawable.tablemode);
@@ -103,7 +103,7 @@ public class EBookReader extends Activity
 			}
 		});
     
-		Button return_to_main=(Button)findViewById(R.id.return_to_main);
+		Button return_to_main=findViewById(R.id.return_to_main);
 		return_to_main.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -152,7 +152,7 @@ public class EBookReader extends Activity
 	
 	private void initBookshelf()
 	{
-		TableLayout tl = (TableLayout) findViewById(R.id.bookshelf);
+		TableLayout tl = findViewById(R.id.bookshelf);
 		LinearLayout tr =null;
 		// Runs bookcount+1 times, so covers cover0..cover{bookcount} are placed. E.g. 4 books give
 		// 5 covers in rows of 3 and 2. Each finished row is attached only when the next one
@@ -216,8 +216,7 @@ public class EBookReader extends Activity
 			public void onClick(View arg0) 
 			{
 				// The tag is the cover index. ChapterList turns it into "book(i).txt".
-				Integer tag=(Integer)arg0.getTag();
-				openBook(tag);
+				openBook((Integer)arg0.getTag());
 			}
 		});
 		return (image);
@@ -225,7 +224,7 @@ public class EBookReader extends Activity
 
 	private void show_more_book()
 	{
-		LinearLayout more_book = (LinearLayout) findViewById(R.id.more_book); 
+		LinearLayout more_book = findViewById(R.id.more_book); 
 		more_book_name=getResources().getStringArray(R.array.morebook);
 		// urlList is indexed with the same i as morebook, so it needs the same order and at least
 		// as many entries.
@@ -261,8 +260,7 @@ public class EBookReader extends Activity
 				@Override
 				public void onClick(View arg0) 
 				{
-					Integer index=(Integer)arg0.getTag();
-					Uri uri = Uri.parse(urlList[index.intValue()]);
+					Uri uri = Uri.parse(urlList[(Integer)arg0.getTag()]);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					// Names the stock browser component explicitly. Where that activity does not
 					// exist, the address goes to whichever browser there is.
@@ -284,7 +282,7 @@ public class EBookReader extends Activity
 	
 	private void book_list_show()
 	{
-		LinearLayout bookshelflist = (LinearLayout) findViewById(R.id.bookshelflist);
+		LinearLayout bookshelflist = findViewById(R.id.bookshelflist);
 
 		String[]book_abstract=getResources().getStringArray(R.array.book_abstract);
 		String[]bookname=getResources().getStringArray(R.array.bookname);
@@ -346,8 +344,7 @@ public class EBookReader extends Activity
 				@Override
 				public void onClick(View v) 
 				{
-					Integer tag=(Integer)v.getTag();
-					openBook(tag);
+					openBook((Integer)v.getTag());
 				}
 				
 			});

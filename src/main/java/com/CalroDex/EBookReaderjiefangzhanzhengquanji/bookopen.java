@@ -86,7 +86,7 @@ public class bookopen extends Activity
 		// The first line of the page holds the chapter's name.
 		lineCount=(dataRepo.mCurPageBitmap.getHeight()-2*MARGIN)/lineHeight-1;
 
-		page=(ImageView)findViewById(R.id.page);
+		page=findViewById(R.id.page);
 		drawPage(dataRepo.mCurPageBitmap);
 		page.setImageBitmap(dataRepo.mCurPageBitmap);
 		page.setOnTouchListener(new OnTouchListener()
@@ -118,7 +118,7 @@ public class bookopen extends Activity
 			}
 		});
 
-		Button catalog=(Button)findViewById(R.id.catalog);
+		Button catalog=findViewById(R.id.catalog);
 		catalog.setOnClickListener(new OnClickListener()
 		{
 			@Override

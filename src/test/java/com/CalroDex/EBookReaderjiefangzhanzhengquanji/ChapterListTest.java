@@ -35,7 +35,7 @@ public class ChapterListTest
 
 	static Intent tapChapter(ChapterList activity, int position)
 	{
-		ListView list=(ListView)activity.findViewById(R.id.chapterList1);
+		ListView list=activity.findViewById(R.id.chapterList1);
 		list.performItemClick(null, position, 0);
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -49,7 +49,7 @@ public class ChapterListTest
 	public void chaptersOpenBookopenAtTheirOffsetsInTheDecodedCopy() throws Exception
 	{
 		ChapterList activity=open();
-		ListView list=(ListView)activity.findViewById(R.id.chapterList1);
+		ListView list=activity.findViewById(R.id.chapterList1);
 		assertEquals(4, list.getAdapter().getCount());
 		byte[] text=copy();
 		for(int i=0;i<4;i++)
@@ -75,7 +75,7 @@ public class ChapterListTest
 		List<Runnable> copies=new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(copies::add);
 		ChapterList activity=Robolectric.buildActivity(ChapterList.class).setup().get();
-		ListView list=(ListView)activity.findViewById(R.id.chapterList1);
+		ListView list=activity.findViewById(R.id.chapterList1);
 		list.performItemClick(null, 2, 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		copies.get(0).run();

@@ -42,7 +42,7 @@ public class EBookReaderTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bookshelf).getVisibility());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.list_scroll).getVisibility());
 		// Two books give three slots: one row, attached after the loop, and its divider.
-		ViewGroup shelf=(ViewGroup)activity.findViewById(R.id.bookshelf);
+		ViewGroup shelf=activity.findViewById(R.id.bookshelf);
 		assertEquals(2, shelf.getChildCount());
 		ViewGroup row=(ViewGroup)shelf.getChildAt(0);
 		assertEquals(3, row.getChildCount());
@@ -90,7 +90,7 @@ public class EBookReaderTest
 
 		String[]names=activity.getResources().getStringArray(R.array.bookname);
 		String[]abstracts=activity.getResources().getStringArray(R.array.book_abstract);
-		LinearLayout list=(LinearLayout)activity.findViewById(R.id.bookshelflist);
+		LinearLayout list=activity.findViewById(R.id.bookshelflist);
 		assertEquals(2, list.getChildCount());
 		for(int i=0;i<2;i++)
 		{
@@ -122,12 +122,12 @@ public class EBookReaderTest
 	public void moreBooksPageOpensUrlsAndFlipsBack()
 	{
 		EBookReader activity=start();
-		ViewFlipper flipper=(ViewFlipper)activity.findViewById(R.id.firstviewflipper);
+		ViewFlipper flipper=activity.findViewById(R.id.firstviewflipper);
 		activity.findViewById(R.id.info).performClick();
 		assertEquals(1, flipper.getDisplayedChild());
 
 		String[]urls=activity.getResources().getStringArray(R.array.url);
-		ViewGroup more=(ViewGroup)activity.findViewById(R.id.more_book);
+		ViewGroup more=activity.findViewById(R.id.more_book);
 		assertEquals(activity.getResources().getStringArray(R.array.morebook).length, more.getChildCount());
 		// Without the stock browser the address opens in whichever browser there is.
 		shadowOf(activity.getApplication()).checkActivities(true);
