@@ -180,17 +180,17 @@ public class ChapterList extends Activity
 		{
 			InputStream is=getAssets().open("list");
 			BufferedReader br=new BufferedReader(new InputStreamReader(is));
-			String txt_name=null;
+			String line=null;
 			String[] chapter_detail=null;
-			while((txt_name=br.readLine())!=null)
+			while((line=br.readLine())!=null)
 			{
 				// Each line of the "list" asset reads "file#name:offset,name:offset...". Every
 				// line is split before the name test, so a line without '#' or ':' throws here
 				// whichever book it belongs to, and only IOException is caught. Names keep asset
 				// order. A repeated name appears twice in chapterName, but regist keeps only its
 				// last offset.
-				chapter_detail=txt_name.split("#")[1].split(",");
-				if(txt_name.split("#")[0].equals(bookname))
+				chapter_detail=line.split("#")[1].split(",");
+				if(line.split("#")[0].equals(bookname))
 				{
 					for(String str:chapter_detail)
 					{
@@ -252,17 +252,17 @@ public class ChapterList extends Activity
 			// The file is mapped to exactly length bytes and filled by the single put below.
 			RandomAccessFile file=new RandomAccessFile(des, "rw");
 			MappedByteBuffer decode = file.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, length);
-			byte[] tmp=new byte[length];
+			byte[] reversed=new byte[length];
 			// One read may return fewer bytes than asked for, so read until the buffer is full.
 			int n,read=0;
-			while(read<length&&(n=src.read(tmp,read,length-read))>0)
+			while(read<length&&(n=src.read(reversed,read,length-read))>0)
 				read+=n;
 			src.close();
 			// the asset is stored byte-reversed
-			byte[] tmp1=new byte[length];
+			byte[] decoded=new byte[length];
 			for(int i=0;i<length;i++)
-				tmp1[i]=tmp[length-1-i];
-			decode.put(tmp1);
+				decoded[i]=reversed[length-1-i];
+			decode.put(decoded);
 			file.close();
 		} 
 		catch (FileNotFoundException e) 

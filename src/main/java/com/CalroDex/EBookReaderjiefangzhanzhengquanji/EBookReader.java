@@ -164,11 +164,11 @@ public class EBookReader extends Activity
             	if(tr!=null)
             	{
             		tl.addView(tr);
-            		LinearLayout temp=new LinearLayout(this);
-            		temp.setBackgroundResource(R.drawable.middle);
+            		LinearLayout divider=new LinearLayout(this);
+            		divider.setBackgroundResource(R.drawable.middle);
             		TableLayout.LayoutParams lp=new TableLayout.LayoutParams(LayoutParams.FILL_PARENT , 26);
-            		temp.setLayoutParams(lp);
-            		tl.addView(temp);
+            		divider.setLayoutParams(lp);
+            		tl.addView(divider);
             	}
             	tr = new LinearLayout(this);
             	TableLayout.LayoutParams lp =new TableLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT);
@@ -182,11 +182,11 @@ public class EBookReader extends Activity
 		if(tr!=null)
     	{
     		tl.addView(tr);
-    		LinearLayout temp=new LinearLayout(this);
-    		temp.setBackgroundResource(R.drawable.middle);
+    		LinearLayout divider=new LinearLayout(this);
+    		divider.setBackgroundResource(R.drawable.middle);
     		TableLayout.LayoutParams lp=new TableLayout.LayoutParams(LayoutParams.FILL_PARENT , 26);
-    		temp.setLayoutParams(lp);
-    		tl.addView(temp);
+    		divider.setLayoutParams(lp);
+    		tl.addView(divider);
     	}
 		
 		book_list_show();
