@@ -73,7 +73,10 @@ public class bookopen extends Activity
 		{
 			// The copy ChapterList wrote, mapped as ChapterList maps it.
 			File src=new File(Environment.getExternalStorageDirectory().toString()+"/EBookReader/book/"+bookname);
-			book=new RandomAccessFile(src, "r").getChannel().map(FileChannel.MapMode.READ_ONLY, 0, src.length());
+			RandomAccessFile file=new RandomAccessFile(src, "r");
+			book=file.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, src.length());
+			// The mapping stays valid once the file is closed.
+			file.close();
 		}
 		catch (IOException e)
 		{
